@@ -1,0 +1,15 @@
+package common.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface CACHEING {
+	/**
+	 * 缓存时长（秒）
+	 */
+	int life();
+}

@@ -1,0 +1,1 @@
+select usersiteid,userid,siteid,systemclient from sys_useraccesstoken where accesstoken=$accesstoken$ and sessionid=$sessionid$

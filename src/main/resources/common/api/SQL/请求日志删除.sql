@@ -1,0 +1,1 @@
+delete from sys_userrequestlog where usersiteid=$usersiteid$ and `date`=curdate()

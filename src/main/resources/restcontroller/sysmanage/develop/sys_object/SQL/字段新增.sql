@@ -1,0 +1,2 @@
+insert into sys_objectcols(table_name,column_name,column_title,column_default,numeric_precision,numeric_scale,column_type,column_comment,is_nullable,status,savedatalog,uniqued,sequence,createdate,changedate)
+values($table_name$,$column_name$,$column_title$,$column_default$,$numeric_precision$,$numeric_scale$,$column_type$,$column_comment$,$is_nullable$,'A',$savedatalog$,$uniqued$,$sequence$,now(),now())
