@@ -641,7 +641,7 @@ public class YOSAPI extends BaseClass {
                             sqLiteTableData.set("runtime", sqlLog.getRuntime());
                             sqLiteTableData.set("sql", sqlLog.getSQL(), true);
                             sqLiteTableData.set("success", sqlLog.isSuccess() ? 1 : 0);
-                            sqLiteTableData.set("errmsg", sqlLog.getErrmsg());
+                            sqLiteTableData.set("errmsg", sqlLog.getErrmsg(), true);
                             sqLiteTableData.set("createtimeinmillis", Calendar.getInstance().getTimeInMillis());
                             sqLiteTableData.set("numofaffectedrows", sqlLog.getNumofaffectedrows());
                             sqLiteTableData.set("classname",getClazz().getName().replace("restcontroller.",""));//可减少数据存储成本
