@@ -155,7 +155,13 @@ public class RequestPipelineTest {
 		Process obs = new ProcessBuilder("java", "stubs/ObsStandIn.java", "9901", dir.getPath()).inheritIO().start();
 		System.setProperty("obs.endpoint", "http://127.0.0.1:9901");
 		try {
-			Thread.sleep(4000);
+			for (int i = 0; i < 100 && obs.isAlive(); i++) {
+				try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 9901)) {
+					break;
+				} catch (java.io.IOException e) {
+					Thread.sleep(200);
+				}
+			}
 			JSONArray fields = JSONArray.parseArray("[{\"fieldname\":\"name\",\"title\":\"名称\"},{\"fieldname\":\"amount\",\"title\":\"金额\"}]");
 			JSONArray data = JSONArray.parseArray("[{\"name\":\"甲,乙\",\"amount\":1.5},{\"name\":\"丙\",\"amount\":2}]");
 			Rows csv = new Controller(new JSONObject()).uploadCSVToObs("导出", fields, data);
