@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -99,24 +100,43 @@ public class Controller extends BaseClass {
 	}
 
 	/**
+	 * 导出内容：首行为各字段标题，其后每行为各字段的值
+	 */
+	private List<List<Object>> exportLines(JSONArray exportFields, JSONArray data) {
+		List<List<Object>> lines = new ArrayList<>();
+		List<Object> titles = new ArrayList<>();
+		for (int i = 0; i < exportFields.size(); i++) {
+			titles.add(exportFields.getJSONObject(i).getString("title"));
+		}
+		lines.add(titles);
+		for (int r = 0; r < data.size(); r++) {
+			List<Object> line = new ArrayList<>();
+			for (int i = 0; i < exportFields.size(); i++) {
+				line.add(data.getJSONObject(r).get(exportFields.getJSONObject(i).getString("fieldname")));
+			}
+			lines.add(line);
+		}
+		return lines;
+	}
+
+	/**
 	 * 导出CSV文件并上传至OBS
 	 */
 	public Rows uploadCSVToObs(String name, JSONArray exportFields, JSONArray data) throws Exception {
 		StringBuilder csv = new StringBuilder("\uFEFF");
-		for (int i = 0; i < exportFields.size(); i++) {
-			csv.append(i == 0 ? "" : ",").append(csvValue(exportFields.getJSONObject(i).getString("title")));
-		}
-		for (int r = 0; r < data.size(); r++) {
-			csv.append("\r\n");
-			for (int i = 0; i < exportFields.size(); i++) {
-				csv.append(i == 0 ? "" : ",").append(csvValue(data.getJSONObject(r).getString(exportFields.getJSONObject(i).getString("fieldname"))));
+		List<List<Object>> lines = exportLines(exportFields, data);
+		for (int l = 0; l < lines.size(); l++) {
+			List<Object> line = lines.get(l);
+			csv.append(l == 0 ? "" : "\r\n");
+			for (int i = 0; i < line.size(); i++) {
+				csv.append(i == 0 ? "" : ",").append(csvValue(line.get(i)));
 			}
 		}
 		return uploadToObs(name + ".csv", new ByteArrayInputStream(csv.toString().getBytes(StandardCharsets.UTF_8)));
 	}
 
-	private String csvValue(String value) {
-		value = value == null ? "" : value;
+	private String csvValue(Object object) {
+		String value = object == null ? "" : object.toString();
 		return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
 	}
 
@@ -124,20 +144,12 @@ public class Controller extends BaseClass {
 	 * 导出Excel文件并上传至OBS
 	 */
 	public Rows uploadEasyExcelToObs(String name, String sheet, JSONArray exportFields, JSONArray data) throws Exception {
+		List<List<Object>> lines = exportLines(exportFields, data);
 		List<List<String>> head = new ArrayList<>();
-		for (int i = 0; i < exportFields.size(); i++) {
-			List<String> title = new ArrayList<>();
-			title.add(exportFields.getJSONObject(i).getString("title"));
-			head.add(title);
+		for (Object title : lines.get(0)) {
+			head.add(Collections.singletonList((String) title));
 		}
-		List<List<Object>> list = new ArrayList<>();
-		for (int r = 0; r < data.size(); r++) {
-			List<Object> line = new ArrayList<>();
-			for (int i = 0; i < exportFields.size(); i++) {
-				line.add(data.getJSONObject(r).get(exportFields.getJSONObject(i).getString("fieldname")));
-			}
-			list.add(line);
-		}
+		List<List<Object>> list = lines.subList(1, lines.size());
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		EasyExcel.write(outputStream).head(head).sheet(sheet).doWrite(list);
 		return uploadToObs(name + ".xlsx", new ByteArrayInputStream(outputStream.toByteArray()));

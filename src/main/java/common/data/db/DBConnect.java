@@ -22,6 +22,7 @@ import common.parameter.properties;
 public class DBConnect {
 	private String datakey;
 	private ArrayList<SQLLog> sqlLogList = new ArrayList<>();
+	private static final DateTimeFormatter DATETIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	public DBConnect() {
 		this("default");
@@ -141,7 +142,7 @@ public class DBConnect {
 			for (int i = 1; i <= count; i++) {
 				Object value = resultSet.getObject(i);
 				if (value instanceof LocalDateTime) {
-					value = ((LocalDateTime) value).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+					value = ((LocalDateTime) value).format(DATETIME_FORMATTER);
 				} else if (value instanceof java.sql.Timestamp) {
 					value = value.toString().substring(0, 19);
 				} else if (value instanceof java.sql.Date) {

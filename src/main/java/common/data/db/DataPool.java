@@ -74,6 +74,7 @@ public class DataPool {
 	 * 清除过期缓存
 	 */
 	public static void clean() {
-		POOL.values().removeIf(data -> data.expiretime < Calendar.getInstance().getTimeInMillis());
+		long now = Calendar.getInstance().getTimeInMillis();
+		POOL.values().removeIf(data -> data.expiretime < now);
 	}
 }
