@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import common.data.Row;
 import common.data.Rows;
@@ -33,6 +34,20 @@ public class BaseClass implements YosLogger {
 
 	public String getDateTime_Str(Date date) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+	}
+
+	/**
+	 * SQL字符串值转义：反斜杠及单引号前加\，可放在单引号之间拼入SQL
+	 */
+	public static String escapeSQL(Object value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
+	}
+
+	/**
+	 * SQL名称（表、索引、字段）加反引号
+	 */
+	public static String quoteSQLName(String name) {
+		return "`" + name.replace("`", "``") + "`";
 	}
 
 	private static HashMap<String, Long> tableIDMap = new HashMap<>();
@@ -67,8 +82,8 @@ public class BaseClass implements YosLogger {
 		return table + "_dataversion";
 	}
 
-	public static HashMap<String, ArrayList<String>> tableColumnNames = new HashMap<>();
-	private static HashMap<String, HashMap<String, String>> tableColumnTypes = new HashMap<>();
+	public static ConcurrentHashMap<String, ArrayList<String>> tableColumnNames = new ConcurrentHashMap<>();
+	private static ConcurrentHashMap<String, HashMap<String, String>> tableColumnTypes = new ConcurrentHashMap<>();
 
 	/**
 	 * 数据库表中实际存在的字段
@@ -99,7 +114,7 @@ public class BaseClass implements YosLogger {
 		return dbConnect.runSqlQuery("select * from sys_objectcols where table_name='" + table + "' order by sequence").toRowsMap("column_name");
 	}
 
-	private static HashMap<String, String> tableColumnTitles = new HashMap<>();
+	private static ConcurrentHashMap<String, String> tableColumnTitles = new ConcurrentHashMap<>();
 
 	public String getTableColumnTitle(String table, String col) throws YosException {
 		String key = table + "." + col;

@@ -42,6 +42,7 @@ import utility.tools.MessageMonitoringStation;
 
 public class InitServlet extends HttpServlet  implements ServletContextListener,YosLogger{
 	private static final long serialVersionUID = 1L;
+	private ScheduledExecutorService service;
 	
 	
 	@Override
@@ -77,8 +78,8 @@ public class InitServlet extends HttpServlet  implements ServletContextListener,
 		
 		//启动定时任务维护
 		try {
-			super.init();
-			ScheduledExecutorService service = Executors.newScheduledThreadPool(1);  
+			super.init(config);
+			service = Executors.newScheduledThreadPool(1);  
 			Class<?> clz = Class.forName("common.InitService");
 			Constructor<?>cla = clz.getDeclaredConstructor();
 			Object obj = cla.newInstance();
@@ -330,15 +331,15 @@ public class InitServlet extends HttpServlet  implements ServletContextListener,
         			if(apiversion.startsWith("restcontroller.r$id") && apiversion.contains("$v")) {
         				int version = Integer.parseInt(apiversionClass.getSimpleName().replace("v", ""));
         				long apiid = Long.parseLong(apiversion.replace("restcontroller.r$id","").replace("$v"+version,""));
-        				SQLlist.add("insert into apimethod(classname,method,title,notes,cacheinglife,iscacheing,iscacheingclean,cleandatas,intervaltime,accesstoken,apiid,apiversion,deprecated) values ('"+classname+"','"+method.getName()+"','"+methdapi.title()+"','"+methdapi.notes()+"','"+cacheinglife+"','"+(iscacheing?1:0)+"','"+(iscacheingclean?1:0)+"','"+cacheingcleanArray.toJSONString()+"','"+methdapi.intervaltime()+"','"+(methdapi.accesstoken() ? "1" : "0")+"','"+apiid+"','"+version+"',"+deprecated+");");
+        				SQLlist.add("insert into apimethod(classname,method,title,notes,cacheinglife,iscacheing,iscacheingclean,cleandatas,intervaltime,accesstoken,apiid,apiversion,deprecated) values ('"+classname+"','"+method.getName()+"','"+methdapi.title().replace("'","''")+"','"+methdapi.notes().replace("'","''")+"','"+cacheinglife+"','"+(iscacheing?1:0)+"','"+(iscacheingclean?1:0)+"','"+cacheingcleanArray.toJSONString().replace("'","''")+"','"+methdapi.intervaltime()+"','"+(methdapi.accesstoken() ? "1" : "0")+"','"+apiid+"','"+version+"',"+deprecated+");");
         			}else {
-        				SQLlist.add("insert into apimethod(classname,method,title,notes,cacheinglife,iscacheing,iscacheingclean,cleandatas,intervaltime,accesstoken,apiid,apiversion,deprecated) values ('"+classname+"','"+method.getName()+"','"+methdapi.title()+"','"+methdapi.notes()+"','"+cacheinglife+"','"+(iscacheing?1:0)+"','"+(iscacheingclean?1:0)+"','"+cacheingcleanArray.toJSONString()+"','"+methdapi.intervaltime()+"','"+(methdapi.accesstoken() ? "1" : "0")+"','','',"+deprecated+");");
+        				SQLlist.add("insert into apimethod(classname,method,title,notes,cacheinglife,iscacheing,iscacheingclean,cleandatas,intervaltime,accesstoken,apiid,apiversion,deprecated) values ('"+classname+"','"+method.getName()+"','"+methdapi.title().replace("'","''")+"','"+methdapi.notes().replace("'","''")+"','"+cacheinglife+"','"+(iscacheing?1:0)+"','"+(iscacheingclean?1:0)+"','"+cacheingcleanArray.toJSONString().replace("'","''")+"','"+methdapi.intervaltime()+"','"+(methdapi.accesstoken() ? "1" : "0")+"','','',"+deprecated+");");
         			}
         			isapiclass = true;
                 }            
             }
             if(isapiclass == true) {
-    			SQLlist.add("insert into apiclass(classname,title,notes) values ('"+classname+"','"+classtitle+"','"+classnotes+"' );");
+    			SQLlist.add("insert into apiclass(classname,title,notes) values ('"+classname+"','"+classtitle.replace("'","''")+"','"+classnotes.replace("'","''")+"' );");
     		}
         }
         SQLiteMemory.runSqlUpdate(SQLlist);
@@ -394,6 +395,14 @@ public class InitServlet extends HttpServlet  implements ServletContextListener,
 		}
 	}
 	
+	@Override
+	public void destroy() {
+		//停止定时任务维护
+		if (service != null) {
+			service.shutdown();
+		}
+	}
+
 	@Override
 	public void contextInitialized(ServletContextEvent servletContextEvent) {
 		

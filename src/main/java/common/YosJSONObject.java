@@ -5,7 +5,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * 接口请求内容，字符串取值时单引号转义为\'，可直接拼入SQL
+ * 接口请求内容（含其中的JSON对象），字符串取值时反斜杠及单引号转义为\\、\'，可直接拼入SQL
  */
 public class YosJSONObject extends JSONObject {
 	private static final long serialVersionUID = 1L;
@@ -17,7 +17,13 @@ public class YosJSONObject extends JSONObject {
 	@Override
 	public String getString(String key) {
 		String value = super.getString(key);
-		return value == null ? "" : value.replace("'", "\\'");
+		return value == null ? "" : BaseClass.escapeSQL(value);
+	}
+
+	@Override
+	public YosJSONObject getJSONObject(String key) {
+		JSONObject value = super.getJSONObject(key);
+		return value == null ? null : new YosJSONObject(value);
 	}
 
 	public String getString(String key, String defaultvalue) {

@@ -37,6 +37,7 @@ public class InitServletTest {
 		assertEquals(10000101L, rows.get(0).getLong("apiid"));
 		assertEquals(1, rows.get(0).getInteger("apiversion"));
 		assertTrue(SQLiteMemory.runSqlQuery("select * from apiclass where classname='sysmanage.develop.sys_object.sys_object'").isNotEmpty());
+		assertEquals("清除缓存's测试", SQLiteMemory.runSqlQuery("select title from apimethod where method='clean'").get(0).getString("title"));
 		for (String table : new String[] { "apirequestlog", "apirequestsqllog" }) {
 			SQLiteMemory.runSqlQuery("select * from " + table);
 		}

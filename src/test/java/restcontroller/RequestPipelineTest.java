@@ -51,8 +51,8 @@ public class RequestPipelineTest {
 			super(content);
 		}
 
-		@CACHEING_CLEAN(cms = @cm(clazz = sys_object.class, method = "queryTableFieldsByDataKey"))
-		@API(title = "清除缓存测试")
+		@CACHEING_CLEAN(cms = @cm(clazz = sys_object.class, method = "queryTableFieldsByDataKey"), tablename = "sys_users", systemapp = "orderlist")
+		@API(title = "清除缓存's测试")
 		public String clean() {
 			return getSucReturnObject().toString();
 		}
@@ -147,6 +147,9 @@ public class RequestPipelineTest {
 		invoke(cleanApi, "cacheingclean", request("tk1", "s1"));
 		Thread.sleep(500);
 		assertNull(DataPool.get(request));
+		invoke(cleanApi, "cacheingclean", request("tk1", "s1"));
+		Thread.sleep(500);
+		assertEquals(2, cleanApi.dbConnect.getSQLLog().stream().filter(log -> log.getSQL().contains("sys_apiapps t2")).count());
 	}
 
 	@Test

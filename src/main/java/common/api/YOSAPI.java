@@ -35,7 +35,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -239,7 +241,11 @@ public class YOSAPI extends BaseClass {
                 try{
                     Rows rows=new DBConnect().runSqlQuery("select * from sys_api");
                     for(Row row:rows){
+                        try{//接口已不存在时跳过该规则
                         apiintervaltimeMap.put(getApi(row.getLong("apiid"),row.getInteger("apiversion")).getApi(),row.getLong("intervaltime"));
+                        }catch(YosException e){
+                            e.printStackTrace();
+                        }
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -414,7 +420,7 @@ public class YOSAPI extends BaseClass {
                     insertSQL.setValue("title",getApi().title());
                     insertSQL.setValue("classname",getClazz().getName());
                     insertSQL.setValue("method",getMethod().getName());
-                    insertSQL.setValue("message", targetException.getMessage().replace("'","\\'")+" ");
+                    insertSQL.setValue("message", targetException.getMessage()+" ");
                     insertSQL.setValue("stacktrace",JSON.toJSON(targetException.getStackTrace()));
                     insertSQL.setValue("request",request.getContent());
                     insertSQL.setValue("userid",userid);
@@ -424,6 +430,7 @@ public class YOSAPI extends BaseClass {
                     try {
                         insertSQL.insert();
                     } finally {
+                        synchronized (errloglist) {
                         //异常发送预警消息，同一位置每小时只发一次
                         if (!errloglist.contains(getId()+targetException.getStackTrace()[0].toString())) {
                             StringBuilder errmsg = new StringBuilder("\n接口请求或执行异常！\n" + "接口名称：" + getApi().title() + "\n接口ID：" + getId() + "\n");
@@ -444,6 +451,7 @@ public class YOSAPI extends BaseClass {
                         if(hour!=Calendar.getInstance().get(Calendar.HOUR_OF_DAY)){
                             errloglist.clear();
                             hour=Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                        }
                         }
 
                     }
@@ -466,8 +474,8 @@ public class YOSAPI extends BaseClass {
     }
     private static int hour=0;
     private static  ArrayList<String> errloglist=new ArrayList<>();
-    private HashMap<String[],Rows> dataCleanTableRows=new HashMap<>();
-    private HashMap<String[],Rows> dataCleanAppRows=new HashMap<>();
+    private HashMap<List<String>,Rows> dataCleanTableRows=new HashMap<>();
+    private HashMap<List<String>,Rows> dataCleanAppRows=new HashMap<>();
     private void cacheingclean(YosRequest request){
         if(isCacheing_clean){
             new Thread(){
@@ -529,13 +537,13 @@ public class YOSAPI extends BaseClass {
                         String[]tablenames=getCacheing_clean().tablename();
                         if(tablenames.length>0){
                             Rows tablenameRows=null;
-                            if(dataCleanTableRows.containsKey(tablenames)){//同样的tablenames值只执行一次
-                                tablenameRows=dataCleanTableRows.get(tablenames);
+                            if(dataCleanTableRows.containsKey(Arrays.asList(tablenames))){//同样的tablenames值只执行一次
+                                tablenameRows=dataCleanTableRows.get(Arrays.asList(tablenames));
                             }else{
                                 SQLFactory tablenameapiquery=new SQLFactory("sql:select distinct t2.apiid,t2.apiversion from sys_objectapps t1 inner join sys_apiapps t2 on t1.systemappid=t2.systemappid where t1.table_name in $table_name$");
                                 tablenameapiquery.addParameter_in("table_name",tablenames);
                                 tablenameRows= tablenameapiquery.runSqlQuery(dbConnect);
-                                dataCleanTableRows.put(tablenames,tablenameRows);
+                                dataCleanTableRows.put(Arrays.asList(tablenames),tablenameRows);
                             }
                             for(Row tablenameRow:tablenameRows){
                                 long apiid=tablenameRow.getLong("apiid");
@@ -556,13 +564,13 @@ public class YOSAPI extends BaseClass {
                         String[]systemapps=getCacheing_clean().systemapp();
                         if(systemapps.length>0){
                             Rows systemappsRows=null;
-                            if(dataCleanAppRows.containsKey(systemapps)){//同样的systemapps值只执行一次
-                                systemappsRows=dataCleanAppRows.get(systemapps);
+                            if(dataCleanAppRows.containsKey(Arrays.asList(systemapps))){//同样的systemapps值只执行一次
+                                systemappsRows=dataCleanAppRows.get(Arrays.asList(systemapps));
                             }else{
                                 SQLFactory systemappquery=new SQLFactory("sql:select distinct t2.apiid,t2.apiversion from sys_systemapp t1 inner join sys_apiapps t2 on t1.systemappid=t2.systemappid where t1.systemapp in $systemapp$");
                                 systemappquery.addParameter_in("systemapp",systemapps);
                                 systemappsRows = systemappquery.runSqlQuery(dbConnect);
-                                dataCleanAppRows.put(systemapps,systemappsRows);
+                                dataCleanAppRows.put(Arrays.asList(systemapps),systemappsRows);
                             }
                                 for(Row systemappsRow:systemappsRows){
                                     long apiid=systemappsRow.getLong("apiid");
@@ -611,7 +619,7 @@ public class YOSAPI extends BaseClass {
                         sqLiteTableData.set("request", request.getContent().toString(), true);
                         if (parameter.tokenlist.containsKey(request.getAccesstoken())) {
                             if (parameter.usersiteIdList.containsKey(parameter.tokenlist.get(request.getAccesstoken()))) {
-                                sqLiteTableData.set("usermsg", parameter.usersiteIdList.get(parameter.tokenlist.get(request.getAccesstoken())).toJsonObject().toJSONString());
+                                sqLiteTableData.set("usermsg", parameter.usersiteIdList.get(parameter.tokenlist.get(request.getAccesstoken())).toJsonObject().toJSONString(), true);
                             } else {
                                 sqLiteTableData.set("usermsg", "{}");
                             }
@@ -698,7 +706,7 @@ public class YOSAPI extends BaseClass {
         }.start();
     }
 
-    private static ArrayList<String> sys_apiapps_keyList=new ArrayList<>();
+    private static List<String> sys_apiapps_keyList=Collections.synchronizedList(new ArrayList<>());
 
     private static HashMap<Long,Long> userRequestLogMap= new HashMap<>();//用户请求用户行为日志集合 usersiteid,userrequestlogid
     private static HashMap<Long,Long> userRequestLogcountMap= new HashMap<>();//用户请求用户行为日志集合 usersiteid,quantity
@@ -712,6 +720,7 @@ public class YOSAPI extends BaseClass {
         new Thread(){
             @Override
             public void run() {
+                synchronized (userRequestLogMap) {//各请求线程依次更新用户请求统计
                 try {
                     long usersiteid=parameter.tokenlist.get(request.getAccesstoken());
                     Row row=parameter.usersiteIdList.get(usersiteid);
@@ -743,8 +752,8 @@ public class YOSAPI extends BaseClass {
                         insertsql.addParameter("userid",userid);
                         insertsql.addParameter("siteid",siteid);
                         if(request.getHttpServletRequest()!=null) {
-                            insertsql.addParameter("ip", WebRequest.getRequestIP(request.getHttpServletRequest()));
-                            insertsql.addParameter("useragent", WebRequest.getUserAgent(request.getHttpServletRequest()));
+                            insertsql.addParameter("ip", escapeSQL(WebRequest.getRequestIP(request.getHttpServletRequest())));
+                            insertsql.addParameter("useragent", escapeSQL(WebRequest.getUserAgent(request.getHttpServletRequest())));
                         }else{
                             insertsql.addParameter("ip", "");
                             insertsql.addParameter("useragent", "");
@@ -760,7 +769,7 @@ public class YOSAPI extends BaseClass {
                         long count=userRequestLogcountMap.get(usersiteid);
                         count++;
                         if(count>9){//拼够10条才更新进去
-                            userRequestLogcountMap.put(usersiteid,1L);
+                            userRequestLogcountMap.put(usersiteid,0L);
                             long userrequestlogid=userRequestLogMap.get(usersiteid);
                           dbConnect.runSqlUpdate("update sys_userrequestlog set lastrequestdate=now(),requesttimes=requesttimes+"+count+" where usersiteid='"+usersiteid+"' and userrequestlogid="+userrequestlogid);
                         }else{
@@ -784,6 +793,7 @@ public class YOSAPI extends BaseClass {
                 } catch (YosException e) {
                     e.printStackTrace();
                 }
+                }
             }
         }.start();
     }
@@ -797,7 +807,7 @@ public class YOSAPI extends BaseClass {
         }else{
             factory= new SQLFactory(this, "持久化账号列表查询");
         }
-        factory.addParameter("accesstoken",request.getAccesstoken());
+        factory.addParameter("accesstoken",escapeSQL(request.getAccesstoken()));
         Rows rows = dbConnect.runSqlQuery(factory.getSQL());
         if (rows.isEmpty()) {
             return false;

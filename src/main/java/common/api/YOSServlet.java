@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -25,9 +26,12 @@ public class YOSServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		req.setCharacterEncoding("UTF-8");
 		resp.setContentType("application/json;charset=UTF-8");
-		JSONObject requestObject = JSON.parseObject(req.getReader().lines().collect(Collectors.joining("\n")), Feature.OrderedField);
 		Object result;
 		try {
+			JSONObject requestObject = JSON.parseObject(req.getReader().lines().collect(Collectors.joining("\n")), Feature.OrderedField);
+			if (requestObject == null) {
+				requestObject = new JSONObject(true);
+			}
 			YOSAPI.YosRequest request = new YOSAPI.YosRequest();
 			request.setContent(requestObject.containsKey("content") ? requestObject.getJSONObject("content") : new JSONObject(true));
 			request.setAccesstoken(req.getHeader("accesstoken") == null ? "" : req.getHeader("accesstoken"));
@@ -43,7 +47,7 @@ public class YOSServlet extends HttpServlet {
 				yosapi = YOSAPI.getApi(requestObject.getLongValue("id"), requestObject.getIntValue("version"));
 			}
 			result = yosapi.action(request);
-		} catch (YosException e) {
+		} catch (YosException | JSONException e) {
 			result = new ReturnObject_Err().setErrMsg(e.getMessage());
 		}
 		resp.getWriter().write(String.valueOf(result));

@@ -180,7 +180,7 @@ public class InsertSQL extends BaseSQL<InsertSQL> {
 	}
 
 	/**
-	 * 取插入SQL语句，当前日期使用 now()。 注意： 字段名称会自动转换为小写字母
+	 * 取插入SQL语句，当前日期使用 now()，值中的反斜杠及单引号自动转义。 注意： 字段名称会自动转换为小写字母
 	 * 
 	 * @return
 	 */
@@ -213,7 +213,7 @@ public class InsertSQL extends BaseSQL<InsertSQL> {
 				}
 			} else {
 				headsql.append(isfirstfield ? "" : ",").append(fieldname);
-				valuesql.append(isfirstfield ? "" : ",").append("'").append(value).append("'");
+				valuesql.append(isfirstfield ? "" : ",").append("'").append(escapeSQL(value)).append("'");
 			}
 			isfirstfield = false;
 		}
@@ -295,7 +295,7 @@ public class InsertSQL extends BaseSQL<InsertSQL> {
 	 */
 	public long  getUniqueid()
 	{
-		return (long)keyvaluemap.getOrDefault(uniquecolumnname, 0L);
+		return Long.parseLong(keyvaluemap.getOrDefault(uniquecolumnname, 0L).toString());
 	}
 	private  Row  row=null;
 	/***
@@ -315,7 +315,7 @@ public class InsertSQL extends BaseSQL<InsertSQL> {
 				querySql.append(" and ").append(uniquecolumnname).append("=").append(keyvaluemap.get(uniquecolumnname));
 				if(keyvaluemap.containsKey("siteid"))
 				{
-					querySql.append(" and siteid='").append(keyvaluemap.get("siteid")).append("'");
+					querySql.append(" and siteid='").append(escapeSQL(keyvaluemap.get("siteid"))).append("'");
 				}
 				Rows rows=this.dbConnect.runSqlQuery(querySql.toString());
 				if(rows.size()==1)

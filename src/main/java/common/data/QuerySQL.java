@@ -77,7 +77,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> {
 	}
 
 	/**
-	 * 请求内容中where.condition对指定字段的模糊查询
+	 * 请求内容中where.condition对指定字段的模糊查询（取值时已转义）
 	 */
 	public QuerySQL setCondition(String[] fields) {
 		if (controller != null && controller.content.containsKey("where")) {
@@ -86,7 +86,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> {
 			if (condition != null && !condition.equals("")) {
 				StringBuilder where = new StringBuilder();
 				for (String fieldname : fields) {
-					where.append(where.length() == 0 ? "" : " or ").append(field(fieldname, tablealias)).append(" like '%").append(condition.replace("'", "\\'")).append("%'");
+					where.append(where.length() == 0 ? "" : " or ").append(field(fieldname, tablealias)).append(" like '%").append(condition).append("%'");
 				}
 				setWhere(where.toString());
 			}

@@ -35,7 +35,7 @@ public class UpdateSQL extends BaseSQL<UpdateSQL> {
 		boolean isfirstfield = true;
 		for (String fieldname : keyvaluemap.keySet()) {
 			Object value = keyvaluemap.get(fieldname);
-			sql.append(isfirstfield ? "" : ",").append(fieldname).append("=").append(value == null ? "NULL" : "'" + value + "'");
+			sql.append(isfirstfield ? "" : ",").append(fieldname).append("=").append(value == null ? "NULL" : "'" + escapeSQL(value) + "'");
 			isfirstfield = false;
 		}
 		sql.append(" where 1=1");

@@ -79,6 +79,17 @@ public class InsertSQLTest {
 	}
 
 	@Test
+	public void quotedValuesAndStringIds() throws Exception {
+		Controller controller = new Controller(JSONObject.parseObject("{\"name\":\"O'Neil C:\\\\\"}"));
+		InsertSQL insertSQL = new InsertSQL(controller, "yt_insert").setValue("yt_insertid", "900").setValue("name");
+		insertSQL.insert();
+		assertEquals(900L, insertSQL.getUniqueid());
+		assertEquals("O'Neil C:\\", insertSQL.getRow().getString("name"));
+		SQLFactory.createUpdateSQL(dbConnect, "yt_insert").setValue("code", "it's").setUniqueid(900).update();
+		assertEquals("it's", dbConnect.runSqlQuery("select code from yt_insert where yt_insertid=900").get(0).getString("code"));
+	}
+
+	@Test
 	public void getApiLookups() throws Exception {
 		YOSAPI byName = YOSAPI.getApi("restcontroller.sysmanage.develop.sys_object.sys_object", "queryObjectList");
 		assertEquals(10000101L, byName.getId());

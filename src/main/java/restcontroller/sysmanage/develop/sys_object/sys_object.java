@@ -298,6 +298,9 @@ public class sys_object extends Controller {
         String table_name = content.getString("table_name").toLowerCase();
         boolean isdelete = content.getBooleanValue("isdelete");
         Rows rows = dbConnect.runSqlQuery("select * from sys_object where table_name='" + table_name + "'");
+        if (rows.isEmpty()) {
+            return getErrReturnObject().setErrMsg("不存在的表！").toString();
+        }
         boolean issystem = rows.get(0).getBoolean("issystem");
         if (issystem) {
             return getErrReturnObject().setErrMsg("系统表不可删除！").toString();
@@ -506,6 +509,9 @@ public class sys_object extends Controller {
         }
         //判断是否允许删除
         Rows rows = dbConnect.runSqlQuery("select * from sys_objectcols where table_name='" + table_name + "' and column_name='" + column_name + "'");
+        if (rows.isEmpty()) {
+            return getErrReturnObject().setErrMsg("不存在的字段！").toString();
+        }
         String oldstatus = rows.get(0).getString("status");
         if (oldstatus.equals("C")) {
             return getErrReturnObject().setErrMsg("当前状态不可删除！").toString();
@@ -584,11 +590,11 @@ public class sys_object extends Controller {
                     boolean is_nullable = tablecolrow.getBoolean("is_nullable");
                     String column_comment = tablecolrow.getString("column_comment");
                     String type = getColumn_type(column_type,numeric_precision,numeric_scale);
-                    stringBuffer.append(column_name + " " + type + (column_default.equals("") ? " ":" default '" + column_default + "' ")+ (is_nullable ? "null" : "not null") + " comment '" + column_comment + "',");
+                    stringBuffer.append(column_name + " " + type + (column_default.equals("") ? " ":" default '" + escapeSQL(column_default) + "' ")+ (is_nullable ? "null" : "not null") + " comment '" + escapeSQL(column_comment) + "',");
                 }
                 stringBuffer.replace(stringBuffer.length()-1, stringBuffer.length(), "");
                 stringBuffer.append(")");
-                stringBuffer.append("comment '" + table_comment + "';");
+                stringBuffer.append("comment '" + escapeSQL(table_comment) + "';");
                 sqllist.add(stringBuffer.toString());
                 break;
             }
@@ -604,7 +610,7 @@ public class sys_object extends Controller {
             }
             case "C": {
                 //修改表
-                sqllist.add("alter table " + table_name + " comment '" + table_comment + "';");
+                sqllist.add("alter table " + table_name + " comment '" + escapeSQL(table_comment) + "';");
                 //字段配置更改
                 for (Row tablecolrow : tablecolrows) {
                     String colstatus = tablecolrow.getString("status");
@@ -625,17 +631,17 @@ public class sys_object extends Controller {
                             if (isallreadycolhave) {
                                 //存在该字段
                                 if (table_name.equalsIgnoreCase("sys_datalog")&&column_name.equalsIgnoreCase("datalogid")) {
-                                    sqllist.add("alter table " + table_name + " modify " + column_name + " bigint auto_increment comment '" + column_comment + "';");
+                                    sqllist.add("alter table " + table_name + " modify " + column_name + " bigint auto_increment comment '" + escapeSQL(column_comment) + "';");
                                 } else {
-                                    sqllist.add("alter table " + table_name + " modify " + column_name + " " + type + (column_default.equals("") ? " ":" default '" + column_default + "' ")+ (is_nullable ? "null" : "not null") + " comment '" + column_comment + "';");
+                                    sqllist.add("alter table " + table_name + " modify " + column_name + " " + type + (column_default.equals("") ? " ":" default '" + escapeSQL(column_default) + "' ")+ (is_nullable ? "null" : "not null") + " comment '" + escapeSQL(column_comment) + "';");
                                 }
 
                             } else {
                                 //不存在该字段
                                 if (table_name.equalsIgnoreCase("sys_datalog")&&column_name.equalsIgnoreCase("datalogid")) {
-                                    sqllist.add("alter table " + table_name + " add " + column_name + " bigint auto_increment comment '" + column_comment + "';");
+                                    sqllist.add("alter table " + table_name + " add " + column_name + " bigint auto_increment comment '" + escapeSQL(column_comment) + "';");
                                 } else {
-                                    sqllist.add("alter table " + table_name + " add " + column_name + " " + type + (column_default.equals("") ? " ":" default '" + column_default + "' ")+ (is_nullable ? "null" : "not null") + " comment '" + column_comment + "';");
+                                    sqllist.add("alter table " + table_name + " add " + column_name + " " + type + (column_default.equals("") ? " ":" default '" + escapeSQL(column_default) + "' ")+ (is_nullable ? "null" : "not null") + " comment '" + escapeSQL(column_comment) + "';");
                                 }
                             }
                             break;
@@ -849,7 +855,7 @@ public class sys_object extends Controller {
         if (index_name.equalsIgnoreCase("PRIMARY") || index_name.equalsIgnoreCase("GEN_CLUST_INDEX")) {
             return getErrReturnObject().setErrMsg("该索引不可删除！").toString();
         }else {
-            dbConnect.runSqlUpdate("drop index " + index_name + " on " + table_name + ";");
+            dbConnect.runSqlUpdate("drop index " + quoteSQLName(index_name) + " on " + quoteSQLName(table_name) + ";");
             return getSucReturnObject().toString();
         }
     }
@@ -923,15 +929,15 @@ public class sys_object extends Controller {
             StringBuilder columnsText = new StringBuilder();
             for (Object columnName : columns) {
                 if (columnsText.toString().equals("")) {
-                    columnsText.append((String) columnName);
+                    columnsText.append(quoteSQLName((String) columnName));
                 }else {
-                    columnsText.append(",").append((String) columnName);
+                    columnsText.append(",").append(quoteSQLName((String) columnName));
                 }
             }
             if (columnsText.toString().equals("")) {
                 return getErrReturnObject().setErrMsg("请指定索引字段").toString();
             }else {
-                dbConnect.runSqlUpdate("create index " + index_name + " on " + table_name + " (" +columnsText+ ");");
+                dbConnect.runSqlUpdate("create index " + quoteSQLName(index_name) + " on " + quoteSQLName(table_name) + " (" +columnsText+ ");");
             }
         }
         return getSucReturnObject().toString();
@@ -996,7 +1002,7 @@ public class sys_object extends Controller {
 
     @API(title = "数据表应用删除",apiversion =R.ID10001501.v1.class)
     public String deleteObjectApps() throws YosException {
-        String sys_objectappsid = content.getString("sys_objectappsid");
+        long sys_objectappsid = content.getLong("sys_objectappsid");
         dbConnect.runSqlUpdate("delete from sys_objectapps where sys_objectappsid=" + sys_objectappsid);
         return getSucReturnObject().toString();
     }
@@ -1005,7 +1011,7 @@ public class sys_object extends Controller {
     public String dataquery() throws YosException {
         String sql = content.getStringValue("sql", true);
         String datakey = content.getString("datakey","default");
-        sql = sql.replace("\\'", "'");
+        sql = sql.replace("\\\\", "\\").replace("\\'", "'");
         if (sql.equals("")) {
             return getErrReturnObject().setErrMsg("请输入有效的sql语句").toString();
         }
@@ -1038,7 +1044,7 @@ public class sys_object extends Controller {
     @API(title = "SQL语句执行过程解释",apiversion = R.ID10022801.v1.class)
     public String SQLExplain() throws YosException {
         String sql = content.getString("sql", true).toLowerCase();
-        sql = sql.replace("\\'", "'");
+        sql = sql.replace("\\\\", "\\").replace("\\'", "'");
         Rows rows = new DBConnect().runSqlQuery("explain "+sql);
         return getSucReturnObject().setData(rows).toString();
     }

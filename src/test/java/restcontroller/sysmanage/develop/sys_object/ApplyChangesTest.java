@@ -42,6 +42,7 @@ public class ApplyChangesTest {
 		call(10000501, col("code", "varchar", 20, ",\"uniqued\":true,\"is_nullable\":true"));
 		call(10000501, col("state", "smallint", 0, ""));
 		call(10000501, col("sys_usersid", "bigint", 0, ",\"is_nullable\":true"));
+		call(10000501, "{\"table_name\":\"yt_apply\",\"column_name\":\"remark\",\"column_type\":\"varchar\",\"numeric_precision\":50,\"numeric_scale\":0,\"column_default\":\"it's\",\"column_comment\":\"备注'说明\"}");
 		dbConnect.runSqlUpdate("insert into sys_object(table_name,table_comment,uniquecolumnname,issystem) select 'sys_usersref','引用','sys_usersid',1 from dual where not exists(select * from sys_object where table_name='sys_usersref')");
 		parameter.tokenlist.put("t", 1L);
 		assertEquals("1:成功", code(call(10002001, "{\"table_name\":\"yt_apply\"}")));
@@ -49,6 +50,7 @@ public class ApplyChangesTest {
 		dbConnect.runSqlUpdate("delete from sys_object where table_name='sys_usersref'");
 
 		assertEquals("[code_uindex, PRIMARY, siteid_index, state_index, sys_usersid_index_foreign]", indexes());
+		assertEquals("备注'说明", dbConnect.runSqlQuery("select COLUMN_COMMENT from information_schema.`COLUMNS` where TABLE_SCHEMA=database() and TABLE_NAME='yt_apply' and COLUMN_NAME='remark'").get(0).getString("COLUMN_COMMENT"));
 		assertEquals("[insert_savedatalog_yt_apply, update_savedatalog_yt_apply, delete_savedatalog_yt_apply]",
 				call(10000801, "{\"table_name\":\"yt_apply\"}").getJSONArray("data").stream().map(o -> ((JSONObject) o).getString("trigger_name")).collect(java.util.stream.Collectors.toList()).toString());
 		JSONArray indexList = call(10000901, "{\"table_name\":\"yt_apply\"}").getJSONArray("data");
@@ -83,6 +85,8 @@ public class ApplyChangesTest {
 		assertEquals("0:请指定索引字段", code(call(10022701, "{\"table_name\":\"yt_apply\",\"name\":\"name_code\",\"columns\":[]}")));
 		assertEquals("1:成功", code(call(10022701, "{\"table_name\":\"yt_apply\",\"name\":\"name_code\",\"columns\":[\"name\",\"code\"]}")));
 		assertEquals("1:成功", code(call(10022601, "{\"table_name\":\"yt_apply\",\"name\":\"siteid_index\"}")));
+		assertEquals("1:成功", code(call(10022701, "{\"table_name\":\"yt_apply\",\"name\":\"code-name\",\"columns\":[\"code\",\"name\"]}")));
+		assertEquals("1:成功", code(call(10022601, "{\"table_name\":\"yt_apply\",\"name\":\"code-name\"}")));
 		assertEquals("[name_code, PRIMARY, sys_usersid_index_foreign]", indexes());
 		assertEquals("1:成功", code(call(10024501, "{}")));
 		assertEquals("[name_code, PRIMARY, siteid_index, sys_usersid_index_foreign]", indexes());

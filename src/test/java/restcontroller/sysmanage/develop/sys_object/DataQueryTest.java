@@ -62,6 +62,7 @@ public class DataQueryTest {
 
 		assertEquals("sql不可为空", assertThrows(() -> call(10001601, "{\"sql\":\"\"}")));
 		assertEquals(0, call(10001601, "{\"sql\":\"select * from yt_none\"}").getIntValue("code"));
+		assertEquals("C:\\", call(10001601, "{\"sql\":\"select 'C:\\\\\\\\' as v\"}").getJSONObject("data").getJSONArray("rows").getJSONObject(0).getString("v"));
 		assertEquals(1, call(10022801, "{\"sql\":\"select * from sys_object where table_name='sys_users'\"}").getJSONArray("data").size());
 	}
 
@@ -85,6 +86,7 @@ public class DataQueryTest {
 		dbConnect.runSqlUpdate("insert into sys_systemmodule(systemmoduleid,systemclientid,systemmodulename) values (901,901,'订单')");
 		dbConnect.runSqlUpdate("insert into sys_systemapp(systemappid,systemmoduleid,systemapp,systemappname) values (901,901,'orderlist','订单列表'),(902,901,'orderdetail','订单详情')");
 		assertEquals(2, call(10001301, "{\"table_name\":\"sys_users\",\"where\":{\"condition\":\"order\"}}").getJSONArray("data").size());
+		assertEquals(0, call(10001301, "{\"table_name\":\"sys_users\",\"where\":{\"condition\":\"it's\"}}").getJSONArray("data").size());
 		call(10001401, "{\"table_name\":\"sys_users\",\"systemappid\":901}");
 		JSONArray selectable = call(10001301, "{\"table_name\":\"sys_users\",\"where\":{\"condition\":\"订单\"}}").getJSONArray("data");
 		assertEquals(1, selectable.size());

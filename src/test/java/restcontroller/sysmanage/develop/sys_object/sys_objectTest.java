@@ -36,6 +36,7 @@ public class sys_objectTest {
 
 		JSONObject list = call(10000101, "{\"where\":{\"condition\":\"yt_order\"},\"pageSize\":1}");
 		assertEquals(1, list.getJSONArray("data").size());
+		assertEquals(0, call(10000101, "{\"where\":{\"condition\":\"it's\"}}").getJSONArray("data").size());
 		dbConnect.runSqlUpdate("insert into sys_listsortscheme(sys_listsortschemeid,apiid,apiversion) values (800001,10000101,1)");
 		dbConnect.runSqlUpdate("insert into sys_listsortschememx(sys_listsortschememxid,sys_listsortschemeid,fieldname,sorttype,sequence) values (800001,800001,'table_name','desc',1)");
 		assertEquals("yt_orderitem", call(10000101, "{\"where\":{\"condition\":\"yt_order\"}}").getJSONArray("data").getJSONObject(0).getString("table_name"));
@@ -47,12 +48,16 @@ public class sys_objectTest {
 		assertEquals(1, call(10000101, "{\"where\":{\"fieldname\":\"金额\"}}").getJSONArray("data").getJSONObject(0).getIntValue("savedatalog"));
 		JSONObject colList = call(10000201, "{\"table_name\":\"yt_order\",\"where\":{\"condition\":\"说明\"}}");
 		assertEquals("备注'说明", colList.getJSONArray("data").getJSONObject(0).getString("column_comment"));
+		assertEquals(1, call(10000201, "{\"table_name\":\"yt_order\",\"where\":{\"condition\":\"\\\\'说明\"}}").getJSONArray("data").size());
 		JSONObject forAdd = call(10000701, "{\"table_name\":\"yt_orderitem\",\"where\":{\"condition\":\"yt_order\"}}");
 		assertEquals(9, forAdd.getJSONArray("data").size());
+		assertEquals(1, call(10000701, "{\"table_name\":\"yt_orderitem\",\"where\":{\"condition\":\"备注'说明\"}}").getJSONArray("data").size());
 
 		dbConnect.runSqlUpdate("update sys_object set status=null where table_name='yt_order'");
 		assertEquals("1:成功", msg(call(10000301, "{\"table_name\":\"yt_order\",\"table_comment\":\"销售订单\"}")));
 		assertEquals("C", dbConnect.runSqlQuery("select status from sys_object where table_name='yt_order'").get(0).getString("status"));
+		assertEquals("1:成功", msg(call(10000301, "{\"table_name\":\"yt_order\",\"table_comment\":\"订单C:\\\\\"}")));
+		assertEquals("订单C:\\", dbConnect.runSqlQuery("select table_comment from sys_object where table_name='yt_order'").get(0).getString("table_comment"));
 
 		assertEquals("1:成功", msg(call(10000601, "{\"table_name\":\"yt_order\",\"column_name\":\"remarks\",\"isdelete\":true}")));
 		assertEquals("1:成功", msg(call(10000401, "{\"table_name\":\"yt_orderitem\",\"isdelete\":true}")));
