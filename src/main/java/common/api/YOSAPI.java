@@ -47,7 +47,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.fileupload.FileItem;
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 
 import restcontroller.ClientUserInfo;
 
@@ -193,7 +192,7 @@ public class YOSAPI extends BaseClass {
         synchronized (YOSAPI.class) {//避免首次请求的并发冲突
             if (!isinit) {
                 //取restcontroller包里所有Controller子类
-                Reflections reflections = new Reflections("restcontroller", new Scanner[0]);
+                Reflections reflections = new Reflections("restcontroller");
                 Set<Class<? extends Controller>> subTypes = reflections.getSubTypesOf(Controller.class);
                 for (Class<? extends Controller> clazz : subTypes) {
                     Method[] methods = clazz.getDeclaredMethods();
