@@ -365,7 +365,6 @@ public class InitServlet extends HttpServlet  implements ServletContextListener,
 				long sys_listsortschemeid = sys_listsortschemeRow.getLong("sys_listsortschemeid");
 				String methodpath = sys_listsortschemeRow.getString("methodpath");
 				String apiid = sys_listsortschemeRow.getString("apiid");
-				sys_listsortschemeRow.getString("apiversion");
 				if(!methodpathList.contains(methodpath) && !apiidList.contains(apiid)) {
 					sqlist.add("delete from sys_listsortscheme where sys_listsortschemeid="+sys_listsortschemeid);
 				}
