@@ -470,8 +470,6 @@ public class sys_object extends Controller {
                         modifyCol.addParameter("numeric_precision",numeric_precision);
                         modifyCol.addParameter("numeric_scale",numeric_scale);
                     }
-                    modifyCol.addParameter("numeric_precision",numeric_precision);
-                    modifyCol.addParameter("numeric_scale",numeric_scale);
                     modifyCol.addParameter("column_comment",column_comment);
                     modifyCol.addParameter("is_nullable",is_nullable);
                     modifyCol.addParameter("savedatalog",savedatalog);
