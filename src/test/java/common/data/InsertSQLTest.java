@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.junit.AfterClass;
